@@ -68,7 +68,7 @@ public class MLogger implements Serializable
 					StringBuffer paddedDate = new StringBuffer(timestamp.toString() + PAD_STRING);
 					paddedDate.setLength(DATE_STRING_LENGTH);
 					String output = new String(paddedDate);
-					m_logWriter.println(output + " " + label + " " + logText.toString());
+					m_logWriter.println(output + " " + label + " " + logText.substring(0,MAX_LINE_LENGTH));
 					m_logWriter.flush();
 				}
 				logText.delete(0,MAX_LINE_LENGTH);

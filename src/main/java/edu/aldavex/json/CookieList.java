@@ -2,6 +2,11 @@ package edu.aldavex.json;
 
 import java.util.Iterator;
 
+import org.json.Cookie;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
 /**
  * Convert a web browser cookie list string to a JSONObject and back.
  */

@@ -1,5 +1,8 @@
 package edu.aldavex.json;
 
+import org.json.JSONException;
+import org.json.JSONTokener;
+
 /**
  * The HTTPTokener extends the JSONTokener to provide additional methods
  * for working with HTTP tokens.

@@ -3,6 +3,7 @@ package edu.aldavex.util;
 import java.util.AbstractList;
 import java.util.Arrays;
 import java.util.Set;
+import java.util.Spliterator;
 
 /** 
  *  Wrapper for T[] that makes it look more like a list.
@@ -65,6 +66,11 @@ public class FinalSet<T extends Comparable> extends AbstractList<T>
     public int size() {
         return data.length;
     }//end-method: size
+    
+    
+    public Spliterator<T> spliterator() {
+        return Set.super.spliterator();
+    }//end-method: spliterator
     
     
     public static void main(String[] args) {

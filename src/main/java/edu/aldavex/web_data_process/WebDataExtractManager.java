@@ -22,6 +22,22 @@ public class WebDataExtractManager {
 		String dirName = "./";
 		File file = new File(outFileName);
 
+		// Each option is followed by its value.
+		for (; i < args.length; i += 2) {
+			optionName = args[i];
+			if (i + 1 == args.length) {
+				printUsageAndExit();
+			} else if (optionName.equals(options[0])) {
+				url = optionUrl = args[i + 1];
+			} else if (optionName.equals(options[1])) {
+				outFileName = optionSaveAs = args[i + 1];
+			} else if (optionName.equals(options[2])) {
+				dirName = optionDir = args[i + 1];
+			} else {
+				printUsageAndExit();
+			}
+		}
+
 		CacheDir cacheDir = new CacheDir();
 		// The cache name is built from the web address, so it must be looked up before url is
 		// replaced below.
