@@ -502,8 +502,8 @@ public class DataBrowser {
 	throws Exception
 	{
 		DataBrowser browser = new DataBrowser();
-		browser.setPoolAlias("world");
-		browser.setTableName("country");
+		browser.setPoolAlias("WORLD");
+		browser.setTableName("Country");
 		List list = browser.browseTable(0,5);
 		System.out.println(list);
 		

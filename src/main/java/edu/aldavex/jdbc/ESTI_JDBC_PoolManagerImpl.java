@@ -364,8 +364,9 @@ public class ESTI_JDBC_PoolManagerImpl
             }
             else 
             {
-                // check SQL Pool Desc
+                // check SQL Pool Desc, the default one where the alias has none
                 np2 = poolDescs.get(id);
+                if (np2 == null) np2 = poolDescs.get(DEFAULT);
                 op = (SQLPoolDescriptor) oldPoolDescMap.get(id);
                 if (!op.identical(np2))
                 {
