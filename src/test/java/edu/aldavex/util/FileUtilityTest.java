@@ -1,11 +1,15 @@
 package edu.aldavex.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -30,5 +34,39 @@ class FileUtilityTest {
         assertEquals(0, FileUtility.exec(new String[] {"echo", "hello", "world"}, out));
         assertEquals("hello world\n", out.toString());
         assertEquals(3, FileUtility.exec(new String[] {"sh", "-c", "exit 3"}, new ByteArrayOutputStream()));
+    }
+
+    @Test
+    void extensionsFollowTheLastDotAfterTheLastSeparator() {
+        assertEquals("gz", FileUtility.getExtension("archive.tar.gz"));
+        assertEquals("", FileUtility.getExtension("notes."));
+        assertNull(FileUtility.getExtension("dir.v2/readme"));
+        assertEquals("archive.tar", FileUtility.stripFileExtension("archive.tar.gz"));
+        assertEquals("dir.v2/readme", FileUtility.stripFileExtension("dir.v2/readme"));
+    }
+
+    @Test
+    void sizesAreRounded() {
+        assertEquals(1.5, FileUtility.fileSizeInKilobytes(1536, 2));
+        assertEquals(1.0, FileUtility.fileSizeInKilobytes(1000, 1));
+        assertEquals(1.5, FileUtility.fileSizeInMegabytes(1572864, 2));
+    }
+
+    @Test
+    void escapesSpacesOnly() {
+        assertEquals("my\\ file\tname.txt", FileUtility.filenameSpacesToUnix("my file\tname.txt"));
+    }
+
+    @Test
+    void writesAFileAndIteratesItsLines() throws Exception {
+        File file = dir.resolve("lines.txt").toFile();
+        FileUtility.writeStringToFile(file, "one\ntwo\nthree");
+        FileUtility.writeStringToFile(file, "alpha\nbeta");
+
+        List<String> lines = new ArrayList<>();
+        for (Iterator<String> it = FileUtility.linesInFile(file); it.hasNext();) {
+            lines.add(it.next());
+        }
+        assertEquals(List.of("alpha", "beta"), lines);
     }
 }
