@@ -68,7 +68,7 @@ public class ESTIConnectionPool {
 	public synchronized void closeConnections() {
 		// This only drops references. The shown connection types open their socket or HTTP
 		// connection per request inside a reader thread, so nothing stays open between requests.
-		Enumeration en = m_connections.elements();
+		Enumeration en = ((Vector) m_connections.clone()).elements();
 		while (en != null && en.hasMoreElements())
 			removeConnection((AbstractDataConnection) en.nextElement());
 	}

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -149,5 +150,16 @@ class DataConnectionFactoryTest {
         AbstractDataConnection single = factory.getDataConnection("SINGLE");
         assertNotSame(single, factory.getDataConnection("SINGLE"));
         assertFalse(single.inUse());
+    }
+
+    @Test
+    void closeConnectionsEmptiesThePool() {
+        ESTIConnectionPool pool = new ESTIConnectionPool("127.0.0.1", tcpPort, "SOCKET", null, 0, 4, "P");
+        for (int i = 0; i < 4; i++) {
+            pool.addConnection(new TimedSocketRequest(1, 100, "127.0.0.1", tcpPort));
+        }
+
+        pool.closeConnections();
+        assertNull(pool.getConnection());
     }
 }

@@ -60,6 +60,8 @@ class UtilityTest {
     @Test
     void cleanTokenStripsSymbolsAndEscapesHtml() {
         assertEquals("Smith Js 50 &lt;b&gt;  co", RegExpLib.getCleanToken("  [Smith], {J}'s 50% <b> & co <!-- * -->\n"));
+        assertEquals("end. Next", RegExpLib.getCleanToken("end.Next"));
+        assertEquals("U. S. A", RegExpLib.getCleanToken("U.S.A"));
         assertEquals("ab", RegExpLib.getRemoveParen("(a)b)"));
     }
 
