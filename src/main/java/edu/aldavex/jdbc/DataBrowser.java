@@ -1,6 +1,7 @@
 package edu.aldavex.jdbc;
 
 import java.io.File;
+import java.io.InputStream;
 import java.sql.Connection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -371,7 +372,10 @@ public class DataBrowser {
 		Properties props = new Properties();
 		// build.properties must be on the classpath. Its config_path gives the directory holding
 		// sqldb.xml.
-		props.load(this.getClass().getClassLoader().getResourceAsStream("build.properties"));
+		try (InputStream in = this.getClass().getClassLoader().getResourceAsStream("build.properties"))
+		{
+			props.load(in);
+		}
 		String configFile = props.getProperty("config_file");
 		String configPath = props.getProperty("config_path");
 		if (m_poolManager == null)

@@ -1,5 +1,6 @@
 package edu.aldavex.jdbc;
 
+import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.Properties;
@@ -17,8 +18,8 @@ public abstract class DatabaseConnection
      */
     public DatabaseConnection() throws Exception{
         Properties props = new Properties();
-        try {
-            props.load(this.getClass().getResourceAsStream("db.properties"));
+        try (InputStream in = this.getClass().getResourceAsStream("db.properties")) {
+            props.load(in);
             String driver = props.getProperty("driver");
             String url = props.getProperty("url");
             String user = props.getProperty("user");

@@ -26,9 +26,9 @@ public class ESTI_JDBC_PoolManagerImpl
     
     /**
      * All three maps are keyed by pool alias. updateConfig swaps in a whole new holder rather than
-     * editing the live one.
+     * editing the live one; volatile, so every thread sees the newest holder.
      */
-    private ElementHolder m_elements = null;
+    private volatile ElementHolder m_elements = null;
     private boolean m_closed = false;
     
     /**
@@ -62,21 +62,26 @@ public class ESTI_JDBC_PoolManagerImpl
         {
         	s_logger.debug("Retrieving connection for pool " + id + ".");
         }
+        JDBCPool pool = null;
         // Pools are created lazily. The first request for an alias builds its pool from that
-        // alias's JDBC descriptor and pool descriptor.
-        JDBCDescriptor desc = (JDBCDescriptor) m_elements.getJDBCDescMap().get(id);
-        if (desc == null)
+        // alias's JDBC descriptor and pool descriptor. The lookup holds the lock that updateConfig
+        // takes, so it reads one holder and cannot add a pool to a holder being replaced.
+        synchronized (this)
         {
-        	throw new Exception("Unknown JDBC alias " + id);            
-        }
-        if (!m_elements.getPoolMap().containsKey(id))
-        {
-            // createPool is synchronized and checks the map again, so two threads reaching here
-            // together still create only one pool.
-            createPool(desc, getPoolDescriptor(id));
-        }
+            JDBCDescriptor desc = (JDBCDescriptor) m_elements.getJDBCDescMap().get(id);
+            if (desc == null)
+            {
+            	throw new Exception("Unknown JDBC alias " + id);            
+            }
+            if (!m_elements.getPoolMap().containsKey(id))
+            {
+                // createPool is synchronized and checks the map again, so two threads reaching here
+                // together still create only one pool.
+                createPool(desc, getPoolDescriptor(id));
+            }
         
-        JDBCPool pool = (JDBCPool) m_elements.getPoolMap().get(id);
+            pool = (JDBCPool) m_elements.getPoolMap().get(id);
+        }
         if (pool == null)
         {
         	throw new Exception("Pool config data exists, but connection pool not found for pool " + id);  
@@ -307,9 +312,10 @@ public class ESTI_JDBC_PoolManagerImpl
     
     /**
      * Checks that both descriptor maps are non-empty and that a "default" pool descriptor exists.
-     * A failed check throws before any pool or map is touched.
+     * A failed check throws before any pool or map is touched. Synchronized with createPool and
+     * the pool lookup in getConnection.
      */
-    public void updateConfig(SQLDBConfig config)
+    public synchronized void updateConfig(SQLDBConfig config)
         throws Exception
     {
         if (config == null)

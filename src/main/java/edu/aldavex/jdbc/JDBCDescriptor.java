@@ -1,5 +1,7 @@
 package edu.aldavex.jdbc;
 
+import java.util.Objects;
+
 /**
  * Connection settings for one pool. When built with no arguments, the alias is "default" and every
  * other field is null.
@@ -246,25 +248,25 @@ public class JDBCDescriptor
 	  }
 
 	  // compare URL
-	  if ( ! d.getUrl().equals(getUrl()) )
+	  if ( ! Objects.equals(d.getUrl(), getUrl()) )
 	  {
 	    return false;
 	  }
 
 	  // compare userName
-	  if ( ! d.getUsername().equals(getUsername()) )
+	  if ( ! Objects.equals(d.getUsername(), getUsername()) )
 	  {
 	    return false;
 	  }
 	  
 	  // compare password
-	  if ( ! d.getPassword().equals(getPassword()) )
+	  if ( ! Objects.equals(d.getPassword(), getPassword()) )
 	  {
 	    return false;
 	  }
 	  
 	  // compare driverClass
-	  if ( ! d.getDriverClass().equals(getDriverClass()) )
+	  if ( ! Objects.equals(d.getDriverClass(), getDriverClass()) )
 	  {
 	    return false;
 	  }

@@ -165,10 +165,10 @@ public class ResultSetToMapArray
      List rows = new ArrayList(maxRecords);
 
      int recordCount = 0;
-     // next() runs before the count test, so stopping at the limit also moves the cursor past one
-     // more row, which is not returned. With maxRecords 2 and 5 rows, rows 1-2 are returned and
-     // the cursor ends on row 3.
-     while (m_rs.next() && recordCount++ < maxRecords)
+     // The count test runs before next(), so stopping at the limit leaves the cursor on the last
+     // row returned. With maxRecords 2 and 5 rows, rows 1-2 are returned and the next call starts
+     // at row 3.
+     while (recordCount++ < maxRecords && m_rs.next())
      {
         rows.add(getFieldsAsStrings());
      }
@@ -179,7 +179,7 @@ public class ResultSetToMapArray
   {
      List rows = new ArrayList(maxRecords);
      int recordCount = 0;
-     while (m_rs.next() && recordCount++ < maxRecords)
+     while (recordCount++ < maxRecords && m_rs.next())
      {
         rows.add(getFieldsAsObjects());
      }

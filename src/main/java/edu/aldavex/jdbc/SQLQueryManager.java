@@ -141,23 +141,27 @@ public class SQLQueryManager {
         Properties properties = new Properties();
         System.out.println("PROP: " + propertiesFile);
         // A relative path resolves against the process working directory.
-        properties.load(new FileInputStream(new File(propertiesFile)));
+        try (FileInputStream in = new FileInputStream(new File(propertiesFile))) {
+            properties.load(in);
+        }
         properties.list(System.out);
         // If conf_path is absent, both file paths below start with the text "null".
         m_confPath = properties.getProperty("conf_path");
         String poolManagerFile = m_confPath + "/sqldb.xml";
         s_logger.info("SQL initialized.." + m_confPath);
-        // The pool manager is built only once, and it is assigned before its configuration loads.
-        // If that load throws, later calls see a non-null manager and do not retry initialization.
-        if (m_poolManager == null) {
-            m_poolManager = new ESTI_JDBC_PoolManagerImpl();
-            m_poolManager.updateConfig(new File(poolManagerFile));
+        // The pool manager is built only once, and it is assigned only after both configurations
+        // load. If either load throws, later calls see a null manager and retry initialization.
+        ESTI_JDBC_PoolManagerImpl poolManager = m_poolManager;
+        if (poolManager == null) {
+            poolManager = new ESTI_JDBC_PoolManagerImpl();
+            poolManager.updateConfig(new File(poolManagerFile));
         }
 
         // The SQL statements are loaded after the pool manager, so getPoolAlias is only used once
         // both are in place.
         String filename = m_confPath + "/" + CF_FILENAME;
         updateConfig(new File(filename));
+        m_poolManager = poolManager;
     }
     
     
@@ -201,6 +205,7 @@ public class SQLQueryManager {
 
         } catch (SQLException se) {
             se.printStackTrace();
+            throw se;
         } finally {
             if (conn != null) {
                 try {
@@ -211,7 +216,6 @@ public class SQLQueryManager {
             }
         }
 
-        // Null here means the query threw an SQLException.
         return recordListofBeans;
     }
     
@@ -324,7 +328,7 @@ public class SQLQueryManager {
             stmt.setInt(1, pid);
             // execute SQL statement.
             ResultSet rs = stmt.executeQuery();
-            // This gives one map per result row, or null if an SQLException was swallowed.
+            // This gives one map per result row.
             results = (new ResultSetToMapArray(rs)).getRecordsAsStrings();
             if (s_logger.isDebugEnabled()) {
                 s_logger.debug("Final SQL - " + sql);
@@ -341,6 +345,7 @@ public class SQLQueryManager {
 
         } catch (SQLException se) {
             se.printStackTrace();
+            throw se;
         } finally {
             if (conn != null) {
                 try {
@@ -391,6 +396,7 @@ public class SQLQueryManager {
 
         } catch (SQLException se) {
             se.printStackTrace();
+            throw se;
         } finally {
             if (conn != null) {
                 try {
@@ -437,6 +443,7 @@ public class SQLQueryManager {
 
         } catch (SQLException se) {
             se.printStackTrace();
+            throw se;
         } finally {
             if (conn != null) {
                 try {
@@ -484,6 +491,7 @@ public class SQLQueryManager {
 
         } catch (SQLException se) {
             se.printStackTrace();
+            throw se;
         } finally {
             if (conn != null) {
                 try {
@@ -547,6 +555,7 @@ public class SQLQueryManager {
 
         } catch (SQLException se) {
             se.printStackTrace();
+            throw se;
         } finally {
             if (conn != null) {
                 try {
@@ -582,7 +591,7 @@ public class SQLQueryManager {
             }
 
             // The result of next() is ignored. If no row comes back, getInt throws SQLException,
-            // the catch below swallows it, and the method returns 0.
+            // which the catch below rethrows.
             rs.next();
 
             count = rs.getInt(1);
@@ -599,6 +608,7 @@ public class SQLQueryManager {
 
         } catch (SQLException se) {
             se.printStackTrace();
+            throw se;
         } finally {
             if (conn != null) {
                 try {
@@ -609,7 +619,6 @@ public class SQLQueryManager {
             }
         }
 
-        // A count of 0 can mean an empty table or a failed query.
         return count;
     }
     /**

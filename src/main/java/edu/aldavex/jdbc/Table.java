@@ -301,8 +301,7 @@ public class Table {
     private void setColumnTypes(ResultSetToMapArray rs2ma) throws Exception {
         m_columns.clear();
         int[] columnTypes = rs2ma.getColumnTypes();
-        int i = m_fieldList.length;
-        while (i-- > 0) {
+        for (int i = 0; i < m_fieldList.length; i++) {
             Column column = new Column(m_fieldList[i], null);
             column.setDataType(columnTypes[i]);
             m_columns.add(column);

@@ -373,11 +373,12 @@ public class ObjectCache implements Serializable
 
     /**
      * Get a printable description of the current cache.
+     * A <i>synchronized</i> operation.
      * 
      * @return A string containing the state of the cache.
      */
     @Override
-    public String toString()
+    public synchronized String toString()
       {
         StringBuffer sb = new StringBuffer();
         sb.append("Expiration Age = " + m_expirationAge + "\n");

@@ -3,6 +3,9 @@ package edu.aldavex.jdbc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.File;
+import java.sql.Connection;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,6 +48,27 @@ class BrowserTest {
         assertEquals(List.of("DEU", "FRA", "NLD"), codes(browser.browseTable(0, 10, where, "Population DESC", ops)));
         ops.put("Continent", "<>");
         assertEquals(List.of("BRA"), codes(browser.browseTable(0, 1, where, "Population DESC", ops)));
+    }
+
+    @Test
+    void resultSetPagesKeepEveryRow() throws Exception {
+        ESTI_JDBC_PoolManagerImpl manager = new ESTI_JDBC_PoolManagerImpl();
+        manager.updateConfig(new File("conf/sqldb.xml"));
+        List<Object> byStrings = new ArrayList<>();
+        List<Object> byObjects = new ArrayList<>();
+        try (Connection conn = manager.getConnection("WORLD")) {
+            String sql = "SELECT Code FROM Country ORDER BY Code";
+            ResultSetToMapArray strings = new ResultSetToMapArray(conn.createStatement().executeQuery(sql));
+            ResultSetToMapArray objects = new ResultSetToMapArray(conn.createStatement().executeQuery(sql));
+            for (Map[] page; (page = strings.getRecordsAsStrings(3)).length > 0;) {
+                byStrings.addAll(codes(List.of(page)));
+            }
+            for (Map[] page; (page = objects.getRecordsAsObjects(3)).length > 0;) {
+                byObjects.addAll(codes(List.of(page)));
+            }
+        }
+        assertEquals(List.of("ARG", "BRA", "CAN", "DEU", "FRA", "JPN", "NLD"), byStrings);
+        assertEquals(byStrings, byObjects);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package edu.aldavex.jdbc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -87,6 +88,14 @@ class PoolManagerTest {
                 "1000", "1000", "1", "0", "sometimes", ""));
         assertEquals("TestWhen must be borrow,return, or idle", e.getMessage());
         assertTrue(!config.getPoolDescriptors().containsKey("other"));
+    }
+
+    @Test
+    void aDescriptorDiffersFromAnEmptyOne() throws Exception {
+        JDBCDescriptor world = new JDBCDescriptor("org.mariadb.jdbc.Driver", "jdbc:mariadb://localhost/world", "u",
+                "p", "default");
+
+        assertFalse(world.identical(new JDBCDescriptor()));
     }
 
     @Test

@@ -1,13 +1,18 @@
 package edu.aldavex.jdbc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import edu.aldavex.core.PubmedRecordBean;
 
@@ -17,6 +22,22 @@ import edu.aldavex.core.PubmedRecordBean;
 class QueryManagerTest {
 
     private final SQLQueryManager manager = new SQLQueryManager("src/main/resources/build.properties");
+
+    @TempDir
+    Path conf;
+
+    @Test
+    void aFailedStartIsRetriedAndQueryErrorsAreThrown() throws Exception {
+        Files.writeString(conf.resolve("build.properties"), "conf_path=" + conf);
+        SQLQueryManager later = new SQLQueryManager(conf.resolve("build.properties").toString());
+        assertThrows(Exception.class, () -> later.retrieveAuthor(18806258));
+
+        Files.copy(Path.of("conf/sqldb.xml"), conf.resolve("sqldb.xml"));
+        Files.writeString(conf.resolve("medline_db.xml"), Files.readString(Path.of("conf/medline_db.xml"))
+                .replace("FROM medline_sections", "FROM no_such_table"));
+        assertEquals(1, later.retrieveAuthor(18806258).length);
+        assertThrows(SQLException.class, () -> later.retrieveSections(18806258));
+    }
 
     @Test
     void addFullTextThenListsAndCountsTheIds() throws Exception {
