@@ -256,7 +256,7 @@ public class XMLEntity implements Serializable
   {
      // Cannot return an attribute of this entity
      // past the last index.
-     if ( (index < 0) || (index > m_attributes.size()) )
+     if ( (index < 0) || (index >= m_attributes.size()) )
         throw new Exception("Index out of range");
 
      // Attributes keep the order they were added in. For parsed tags, that is the order the parser
@@ -274,7 +274,7 @@ public class XMLEntity implements Serializable
   {
      // Cannot return an attribute of this entity
      // past the last index.
-     if ( (index < 0) || (index > m_attributes.size()) )
+     if ( (index < 0) || (index >= m_attributes.size()) )
         throw new Exception("Index out of range");
 
      return ((XMLAttribute)(m_attributes.get(index))).getValue();
@@ -300,7 +300,7 @@ public class XMLEntity implements Serializable
   {
      // Cannot return an attribute of this entity
      // past the last index.
-     if ( (index < 0) || (index > m_attributes.size()) )
+     if ( (index < 0) || (index >= m_attributes.size()) )
         throw new Exception("Index out of range");
 
      // Only a bad index throws. A value that does not parse gives defaultValue.
@@ -397,7 +397,7 @@ public class XMLEntity implements Serializable
    */
   public void removeChild( int index ) throws Exception
   {
-    if ( (index < 0) || (index > m_children.size()) )
+    if ( (index < 0) || (index >= m_children.size()) )
       throw new Exception("XMLEntity : Index out of range");
 
     // Children after the removed one shift down by one index.
@@ -538,7 +538,7 @@ public class XMLEntity implements Serializable
   {
     // Cannot return a child of the this entity
     // past the amount last one index.
-    if (  (index < 0) || (index > m_children.size()))
+    if (  (index < 0) || (index >= m_children.size()))
       throw new Exception("XMLEntity : Index out of range");
 
     return ((XMLEntity)(m_children.get(index)));

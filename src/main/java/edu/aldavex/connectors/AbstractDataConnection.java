@@ -7,7 +7,7 @@ package edu.aldavex.connectors;
  */
 public abstract class AbstractDataConnection
 {
-	private boolean m_leased = false;
+	private volatile boolean m_leased = false;
 
 	/**
 	 * <p>

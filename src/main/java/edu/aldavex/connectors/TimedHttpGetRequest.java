@@ -225,11 +225,17 @@ public class TimedHttpGetRequest extends AbstractDataConnection {
 		 * Reads and formats a document retrieved from a remote server as specified by the given URL
 		 */
 		public void run() {
+			// A malformed URL left its error from the constructor; keep it.
+			if (m_url == null)
+				return;
 			try {
 				// start the read timer
 				startRead();
 				// open connection
 				m_connection = (HttpURLConnection) m_url.openConnection();
+				// A read that outlasts twice the timeout fails, so the thread and connection are
+				// released after sendReceive has reported the timeout.
+				m_connection.setReadTimeout((int) (2 * m_maxWait));
 
 				InputStreamReader reader = new InputStreamReader(m_connection.getInputStream());
 				try {

@@ -228,6 +228,9 @@ public class TimedHttpPostRequest extends AbstractDataConnection {
 				startRead();
 				// open connection
 				m_connection = (HttpURLConnection) m_url.openConnection();
+				// A read that outlasts twice the timeout fails, so the thread and connection are
+				// released after sendReceive has reported the timeout.
+				m_connection.setReadTimeout((int) (2 * m_maxWait));
 				// allow output
 				m_connection.setDoOutput(true);
 				// send the request

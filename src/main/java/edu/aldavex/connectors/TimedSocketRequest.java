@@ -222,6 +222,9 @@ public class TimedSocketRequest extends AbstractDataConnection {
 				// open the connection
 				startRead();
 				Socket s = new Socket(m_host, m_port);
+				// A read that outlasts twice the timeout fails, so the thread and socket are
+				// released after sendReceive has reported the timeout.
+				s.setSoTimeout((int) (2 * m_maxWait));
 				OutputStream os = s.getOutputStream();
 				// send request
 				PrintWriter pw = new PrintWriter(new OutputStreamWriter(os));
@@ -242,10 +245,10 @@ public class TimedSocketRequest extends AbstractDataConnection {
 					while (startRead() && ((bytesRead = br.read(cbuf, 0, cbuf.length)) > 0)) {
 						buf.append(cbuf, 0, bytesRead);
 						bLength -= bytesRead;
-						// The error fires only past limit plus one: with a limit of 10, an
-						// 11-character reply is accepted and 12 throws. The whole 4096-character
-						// chunk is appended before the check.
-						if ((buf.length() - 1) > m_maxContentLength) {
+						// The error fires past the limit: with a limit of 10, a 10-character reply
+						// is accepted and 11 throws. The whole 4096-character chunk is appended
+						// before the check.
+						if ((buf.length() - 1) >= m_maxContentLength) {
 							bytesRead = 0;
 							throw new Exception("Receive exceeded maximum allowed bytes.");
 						}

@@ -176,6 +176,9 @@ public class TimedTNSRequest extends AbstractDataConnection
 			{
 				startRead();
 				Socket tnsSocket = new Socket(m_host,m_port);
+				// A read that outlasts twice the timeout fails, so the thread and socket are
+				// released after sendReceive has reported the timeout.
+				tnsSocket.setSoTimeout((int) (2 * m_maxWait));
 				OutputStream tnsOutputStream = tnsSocket.getOutputStream();
 				PrintWriter printWriter = new PrintWriter(new OutputStreamWriter(tnsOutputStream));
 				printWriter.print(m_content + END_OF_MESSAGE);
@@ -208,7 +211,7 @@ public class TimedTNSRequest extends AbstractDataConnection
 							}
 							// Over the limit, the partial text is discarded and the exception is
 							// kept for getDocument.
-							if(input.length() - 1 > m_maxContentLength)
+							if(input.length() - 1 >= m_maxContentLength)
 							{        						
 								throw new Exception("Receive exceeded maximum allowed bytes.");
 							}

@@ -8,10 +8,12 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.LineNumberReader;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Iterator;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Filesystem and file utilities.
@@ -25,6 +27,7 @@ public class FileUtility {
    */
   private static String tempDirectory = null;
   private static String fileSeparator = null;
+  private static final AtomicLong tempCount = new AtomicLong();
 
   static {
     // check for preferred location
@@ -87,9 +90,9 @@ public class FileUtility {
    */
   public static File getTempFile() throws IOException {
     // Only a path is built; no file is created. The name is the time in millis plus the thread's
-    // hash code, so two calls from one thread in the same millisecond return the same File.
+    // hash code and a running count, so two calls in the same millisecond get different Files.
     File tempFile = new File(tempDirectory + fileSeparator
-    + "totsp-" + System.currentTimeMillis() + Thread.currentThread().hashCode() + ".tmp");
+    + "totsp-" + System.currentTimeMillis() + Thread.currentThread().hashCode() + "-" + tempCount.incrementAndGet() + ".tmp");
     tempFile.deleteOnExit();
     return tempFile;
   }
@@ -105,7 +108,7 @@ public class FileUtility {
     // Names the file as getTempFile() does, with suffix appended after the dot unchanged, so a
     // null suffix yields ".null".
     File tempFile = new File(tempDirectory + fileSeparator
-    + "totsp-" + System.currentTimeMillis() + Thread.currentThread().hashCode() + "." + suffix);
+    + "totsp-" + System.currentTimeMillis() + Thread.currentThread().hashCode() + "-" + tempCount.incrementAndGet() + "." + suffix);
     tempFile.deleteOnExit();
     return tempFile;
   }
@@ -154,9 +157,9 @@ public class FileUtility {
    * @return int
    */
   public static int exec(String[] cmdarray, OutputStream pipe) throws IOException {
-    Process proc = Runtime.getRuntime().exec(cmdarray);
+    // Standard error is discarded, so a process that writes much to it cannot block on a full pipe.
+    Process proc = new ProcessBuilder(cmdarray).redirectError(ProcessBuilder.Redirect.DISCARD).start();
     // Standard output is copied until the process closes it, and only then is the process awaited.
-    // Standard error is not read here.
     StreamUtility.copyStream(proc.getInputStream(), pipe);
     try {
       return proc.waitFor();
@@ -242,8 +245,12 @@ public class FileUtility {
     public FileLinesIterator(LineNumberReader reader) {
       try {
         _reader = reader;
-        // A failed first read is printed and leaves the iterator empty.
+        // A failed first read is printed and leaves the iterator empty. An empty file is closed
+        // at once.
         _nextLine = reader.readLine();
+        if (_nextLine == null) {
+          reader.close();
+        }
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -256,14 +263,15 @@ public class FileUtility {
     public String next() {
       String ret = _nextLine;
       try {
-        // Read errors are printed, not thrown. Once readLine returns null, hasNext() turns false
-        // and the reader is closed.
+        // A read error ends the iteration and is thrown. Once readLine returns null, hasNext()
+        // turns false and the reader is closed.
         _nextLine = _reader.readLine();
         if (_nextLine == null) {
           _reader.close();
         }
-      } catch (Exception e) {
-        e.printStackTrace();
+      } catch (IOException e) {
+        _nextLine = null;
+        throw new UncheckedIOException(e);
       }
       return ret;
     }

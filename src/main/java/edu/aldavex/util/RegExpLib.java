@@ -325,7 +325,8 @@ public class RegExpLib {
 
     public static boolean isSectionDelimiter(String s1) {
 
-        String s2 = s1.trim();
+        // Not trimmed: trimming would remove the leading newlines that mark the delimiter.
+        String s2 = s1;
 
         Pattern p = Pattern.compile("^(\\n){2,3}");
         Matcher m = p.matcher(s2);

@@ -30,14 +30,12 @@ public class StopwordsEnglish extends Stopwords {
             m_Stopwords = new Hashtable<String, Double>();
 
             Double dummy = new Double(0);
-            InputStreamReader is;
                 File stopFile = new File(dataDir + File.separator + "stopwords_en.txt");
                 InputStream resource = null;
 
-                // On a read failure the error is printed and the table keeps whatever was loaded,
-                // possibly nothing. Since it is no longer null, no later instance retries.
-                try {
-                    is = new InputStreamReader(new FileInputStream(stopFile), "UTF-8");
+                // On a read failure the table is dropped, so a later instance retries, and the
+                // error is thrown.
+                try (InputStreamReader is = new InputStreamReader(new FileInputStream(stopFile), "UTF-8")) {
 
                     BufferedReader sr = new BufferedReader(is);
                     String line;
@@ -49,7 +47,8 @@ public class StopwordsEnglish extends Stopwords {
                     }
                     
                 } catch (Exception ex) {
-                    ex.printStackTrace();
+                    m_Stopwords = null;
+                    throw new IllegalStateException("Cannot read " + stopFile, ex);
                 }
 
         }

@@ -53,10 +53,11 @@ public class WebDataExtractManager {
 			}
 				
 			DocumentItem doc = new DocumentItem(url);
-			// FileWriter truncates any existing output file, so each run replaces it.
-			BufferedWriter writer = new BufferedWriter(new FileWriter(outFileName));
-			doc.writeLinksToFile(writer);
-			writer.close();
+			// FileWriter truncates any existing output file, so each run replaces it. The writer is
+			// closed on every path.
+			try (BufferedWriter writer = new BufferedWriter(new FileWriter(outFileName))) {
+				doc.writeLinksToFile(writer);
+			}
 			
 		} catch (MalformedURLException e) {
 			e.printStackTrace();

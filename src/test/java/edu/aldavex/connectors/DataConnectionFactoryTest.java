@@ -10,9 +10,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -95,6 +97,24 @@ class DataConnectionFactoryTest {
                 AbstractDataConnection con = factory.getDataConnection(type);
                 assertFalse(con.sendReceive("hello"), type);
                 assertEquals("Request did not complete by timeout.", con.getException().getMessage(), type);
+            }
+        }
+    }
+
+    @Test
+    void aTimedOutRequestLetsGoOfItsConnection() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            DataConnectionFactory factory = factory(silent.getLocalPort(), silent.getLocalPort(), "1000");
+
+            for (String type : TYPES) {
+                assertFalse(factory.getDataConnection(type).sendReceive("hello"), type);
+                try (Socket held = silent.accept()) {
+                    held.setSoTimeout(5000);
+                    InputStream in = held.getInputStream();
+                    // reads the request, then the end of stream once the connector lets go
+                    while (in.read() != -1) {
+                    }
+                }
             }
         }
     }

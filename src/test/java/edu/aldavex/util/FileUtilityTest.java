@@ -2,14 +2,18 @@ package edu.aldavex.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -34,6 +38,22 @@ class FileUtilityTest {
         assertEquals(0, FileUtility.exec(new String[] {"echo", "hello", "world"}, out));
         assertEquals("hello world\n", out.toString());
         assertEquals(3, FileUtility.exec(new String[] {"sh", "-c", "exit 3"}, new ByteArrayOutputStream()));
+
+        ByteArrayOutputStream done = new ByteArrayOutputStream();
+        String noisy = "head -c 300000 /dev/zero >&2; echo done";
+        assertEquals(0, assertTimeoutPreemptively(Duration.ofSeconds(30),
+                () -> FileUtility.exec(new String[] {"sh", "-c", noisy}, done)));
+        assertEquals("done\n", done.toString());
+    }
+
+    @Test
+    void tempFilesAskedForTogetherDiffer() throws Exception {
+        Set<File> files = new HashSet<>();
+        for (int i = 0; i < 100; i++) {
+            files.add(FileUtility.getTempFile());
+            files.add(FileUtility.getTempFile("txt"));
+        }
+        assertEquals(200, files.size());
     }
 
     @Test

@@ -66,6 +66,12 @@ class UtilityTest {
     }
 
     @Test
+    void sectionDelimiterIsTwoOrThreeLeadingNewlines() {
+        assertTrue(RegExpLib.isSectionDelimiter("\n\nIntroduction"));
+        assertFalse(RegExpLib.isSectionDelimiter("\nIntroduction"));
+    }
+
+    @Test
     void stopwordsFromTheShippedListIgnoreCase() {
         StopwordsEnglish stopwords = new StopwordsEnglish("data");
 
