@@ -142,7 +142,7 @@ public class FileUtility {
    * @return int
    */
   public static int exec(String cmd) throws IOException {
-    // The whole string becomes the program name. Runtime.exec(String[]) does not split it on
+    // The whole string becomes the program name. ProcessBuilder does not split it on
     // spaces, so "ls -l" is looked up as one program.
     String[] cmdarray = new String[1];
     cmdarray[0] = cmd;
