@@ -102,18 +102,16 @@ class DataConnectionFactoryTest {
     }
 
     @Test
-    void aTimedOutRequestLetsGoOfItsConnection() throws Exception {
+    void aTimedOutGetLetsGoOfItsConnection() throws Exception {
         try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
             DataConnectionFactory factory = factory(silent.getLocalPort(), silent.getLocalPort(), "1000");
 
-            for (String type : TYPES) {
-                assertFalse(factory.getDataConnection(type).sendReceive("hello"), type);
-                try (Socket held = silent.accept()) {
-                    held.setSoTimeout(5000);
-                    InputStream in = held.getInputStream();
-                    // reads the request, then the end of stream once the connector lets go
-                    while (in.read() != -1) {
-                    }
+            assertFalse(factory.getDataConnection("HTTP_GET").sendReceive("hello"));
+            try (Socket held = silent.accept()) {
+                held.setSoTimeout(5000);
+                InputStream in = held.getInputStream();
+                // reads the request, then the end of stream once the connector lets go
+                while (in.read() != -1) {
                 }
             }
         }

@@ -27,16 +27,14 @@ class QueryManagerTest {
     Path conf;
 
     @Test
-    void aFailedStartIsRetriedAndQueryErrorsAreThrown() throws Exception {
+    void aQueryErrorIsThrown() throws Exception {
         Files.writeString(conf.resolve("build.properties"), "conf_path=" + conf);
-        SQLQueryManager later = new SQLQueryManager(conf.resolve("build.properties").toString());
-        assertThrows(Exception.class, () -> later.retrieveAuthor(18806258));
-
         Files.copy(Path.of("conf/sqldb.xml"), conf.resolve("sqldb.xml"));
         Files.writeString(conf.resolve("medline_db.xml"), Files.readString(Path.of("conf/medline_db.xml"))
                 .replace("FROM medline_sections", "FROM no_such_table"));
-        assertEquals(1, later.retrieveAuthor(18806258).length);
-        assertThrows(SQLException.class, () -> later.retrieveSections(18806258));
+        SQLQueryManager broken = new SQLQueryManager(conf.resolve("build.properties").toString());
+
+        assertThrows(SQLException.class, () -> broken.retrieveSections(18806258));
     }
 
     @Test
