@@ -71,7 +71,7 @@ public class ESTI_JDBC_PoolManagerImpl
             JDBCDescriptor desc = (JDBCDescriptor) m_elements.getJDBCDescMap().get(id);
             if (desc == null)
             {
-            	throw new Exception("Unknown JDBC alias " + id);            
+                throw new Exception("Unknown JDBC alias " + id);
             }
             if (!m_elements.getPoolMap().containsKey(id))
             {
