@@ -114,7 +114,7 @@ public class DataConnectionFactory
 			AbstractDataConnection con = pool.getConnection();
 			if (con != null)
 			{
-				if (m_log != null && m_log.isDebug()) m_log.write(9, "DataConnectionFactory.getDataConnection",
+				if (m_log != null && m_log.isDebug()) m_log.write(MLogger.DEBUG_LEVEL, "DataConnectionFactory.getDataConnection",
 					"Connection retrieved from pool.");
 				return con;
 			}
@@ -123,11 +123,11 @@ public class DataConnectionFactory
 			con = createConnection(configName);
 			con.lease();
 			pool.addConnection(con);
-			if (m_log != null && m_log.isDebug()) m_log.write(9, "DataConnectionFactory.getDataConnection",
+			if (m_log != null && m_log.isDebug()) m_log.write(MLogger.DEBUG_LEVEL, "DataConnectionFactory.getDataConnection",
 				"Connection created, added to pool.");
 			return con;
 		}
-		if (m_log != null && m_log.isDebug()) m_log.write(9, "DataConnectionFactory.getDataConnection",
+		if (m_log != null && m_log.isDebug()) m_log.write(MLogger.DEBUG_LEVEL, "DataConnectionFactory.getDataConnection",
 			"No Connection pool, created connection.");
 		// A configuration whose POOL is not YES gets a fresh, unleased connection on every call,
 		// and no pool tracks it.
@@ -149,20 +149,20 @@ public class DataConnectionFactory
 		// fill if required
 		if (poolData.getPreload())
 		{
-			if (m_log != null && m_log.isDebug()) m_log.write(9, "DataConnectionFactory.CreatePool",
+			if (m_log != null && m_log.isDebug()) m_log.write(MLogger.DEBUG_LEVEL, "DataConnectionFactory.CreatePool",
 				"Preloading connection pool.");
 			// Preloaded connections start unleased. When PRELOAD is not YES the pool starts empty
 			// and fills through getDataConnection.
 			for (int x = 0; x < poolData.getMin(); x++)
 			{
 				pool.addConnection(createConnection(poolData.getType(), config));
-				if (m_log != null && m_log.isDebug()) m_log.write(9, "DataConnectionFactory.CreatePool",
+				if (m_log != null && m_log.isDebug()) m_log.write(MLogger.DEBUG_LEVEL, "DataConnectionFactory.CreatePool",
 					"Connection added to pool.");
 			}
 		}
 
 		m_poolMap.put(config.getName(), pool);
-		if (m_log != null && m_log.isDebug()) m_log.write(9, "DataConnectionFactory.CreatePool",
+		if (m_log != null && m_log.isDebug()) m_log.write(MLogger.DEBUG_LEVEL, "DataConnectionFactory.CreatePool",
 			"pool added to poolMap.");
 	}
 
@@ -215,12 +215,12 @@ public class DataConnectionFactory
 		{
 			if (con != null)
 			{
-				if (m_log != null && m_log.isDebug()) m_log.write(9,
+				if (m_log != null && m_log.isDebug()) m_log.write(MLogger.DEBUG_LEVEL,
 					"DataConnectionFactory.CreatePool", "Connection created of type " + type);
 			}
 			else
 			{
-				if (m_log != null && m_log.isDebug()) m_log.write(9,
+				if (m_log != null && m_log.isDebug()) m_log.write(MLogger.DEBUG_LEVEL,
 					"DataConnectionFactory.CreatePool", "Connection not created.");
 			}
 		}

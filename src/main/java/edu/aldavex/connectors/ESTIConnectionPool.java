@@ -40,7 +40,7 @@ public class ESTIConnectionPool {
 		// set up connection vector
 		m_connections = new Vector(m_max);
 		if (m_log != null && m_log.isDebug())
-			m_log.write(9, "ESTIConnectionPool.Constructor", "Created connection pool for "
+			m_log.write(MLogger.DEBUG_LEVEL, "ESTIConnectionPool.Constructor", "Created connection pool for "
 					+ m_poolName);
 	}
 
@@ -89,7 +89,7 @@ public class ESTIConnectionPool {
 	public AbstractDataConnection getConnection() {
 		AbstractDataConnection con;
 		if (m_log != null && m_log.isDebug())
-			m_log.write(9, "ESTIConnectionPool.getConnection", "Retrieving pool connection.");
+			m_log.write(MLogger.DEBUG_LEVEL, "ESTIConnectionPool.getConnection", "Retrieving pool connection.");
 		// Linear scan returning the first connection that leases. lease() is atomic per
 		// connection, so concurrent callers never share one. Returns null when the pool is empty
 		// or everything is leased.
@@ -97,7 +97,7 @@ public class ESTIConnectionPool {
 			con = (AbstractDataConnection) m_connections.elementAt(x);
 			if (con.lease()) {
 				if (m_log != null && m_log.isDebug())
-					m_log.write(9, "ESTIConnectionPool.getConnection", "Retrieved from pool.");
+					m_log.write(MLogger.DEBUG_LEVEL, "ESTIConnectionPool.getConnection", "Retrieved from pool.");
 				return con;
 			}
 		}
