@@ -46,8 +46,6 @@ public class ESTI_JDBC_PoolManagerImpl
     public Connection getConnection(String id)
         throws Exception
     {
-        System.currentTimeMillis();
-
         if (m_closed)
         {
             throw new Exception("Attempt to use service after shutdown.");
@@ -130,8 +128,6 @@ public class ESTI_JDBC_PoolManagerImpl
     private synchronized void createPool(JDBCDescriptor jdbcDesc, SQLPoolDescriptor poolDesc)
         throws Exception
     {
-        System.currentTimeMillis();
-
         if (m_closed)
             throw new Exception("Attempt to use service after shutdown.");
 
@@ -351,7 +347,7 @@ public class ESTI_JDBC_PoolManagerImpl
         JDBCDescriptor od = null;
         Object nd = null;
         SQLPoolDescriptor op = null;
-        Object np2 = null;
+        Object npd = null;
         String id = null;
         // detect config file changes
         for (Iterator iter = pools.values().iterator(); iter.hasNext();)
@@ -371,10 +367,10 @@ public class ESTI_JDBC_PoolManagerImpl
             else 
             {
                 // check SQL Pool Desc, the default one where the alias has none
-                np2 = poolDescs.get(id);
-                if (np2 == null) np2 = poolDescs.get(DEFAULT);
+                npd = poolDescs.get(id);
+                if (npd == null) npd = poolDescs.get(DEFAULT);
                 op = (SQLPoolDescriptor) oldPoolDescMap.get(id);
-                if (!op.identical(np2))
+                if (!op.identical(npd))
                 {
                 // close the pool
                 np = (JDBCPool) pools.get(id);
@@ -393,7 +389,7 @@ public class ESTI_JDBC_PoolManagerImpl
             {
                 // Each discarded pool is removed from the copy before closing. If one close fails,
                 // it is logged and the remaining pools still close.
-                p = (JDBCPool) pools.remove((String)iter.next());
+                p = (JDBCPool) pools.remove(iter.next());
                 if ( p != null)
                 {
                     p.close();
@@ -420,7 +416,6 @@ public class ESTI_JDBC_PoolManagerImpl
      */
     protected void shutdown()
     {
-        System.currentTimeMillis();
         // The flag is set before closing, so getConnection and createPool refuse new work from
         // here on.
         m_closed = true;
