@@ -71,7 +71,6 @@ public class TimedHttpGetRequest extends AbstractDataConnection {
 	public boolean sendReceive(String request) {
 		// initialize
 		HttpURLGetReaderThread hgr = null;
-		Exception bufferedError = null;
 		// create reader
 		try {
 			// Clears the previous document and error so that a failure in this request is not

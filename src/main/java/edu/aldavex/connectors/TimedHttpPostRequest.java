@@ -69,7 +69,6 @@ public class TimedHttpPostRequest extends AbstractDataConnection {
 	public boolean sendReceive(String request) {
 		// initialize
 		HttpURLPostReaderThread hpr = null;
-		Exception bufferedError = null;
 		// create reader
 		try {
 			// Clears the previous document and error so that stale results cannot hide this

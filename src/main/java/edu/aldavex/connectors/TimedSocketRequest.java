@@ -74,7 +74,6 @@ public class TimedSocketRequest extends AbstractDataConnection {
 	public boolean sendReceive(String request) {
 		// initialize
 		SocketReaderThread sr = null;
-		Exception bufferedError = null;
 		// create reader
 		try {
 			// Clears the previous document and error so that stale results cannot hide this

@@ -190,7 +190,6 @@ public class TimedTNSRequest extends AbstractDataConnection
 					StringBuffer input = new StringBuffer();
 					char[] chars = new char[4096];
 					boolean completed = false;
-					int numRead = 0;
 					int maxBytesLeft = m_maxContentLength;
 					int count = 0;
 					// The loop ends on the terminator, when the thread is dropped, or when read

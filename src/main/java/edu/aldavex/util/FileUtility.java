@@ -57,7 +57,6 @@ public class FileUtility {
         tempDirectory = "/var/temp";
       }
     }
-    fileSeparator = null;
     // Joins directory and name in the temp-file methods.
     fileSeparator = System.getProperty("file.separator");
   }

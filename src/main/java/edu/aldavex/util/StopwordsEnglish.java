@@ -3,7 +3,6 @@ package edu.aldavex.util;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -31,7 +30,6 @@ public class StopwordsEnglish extends Stopwords {
 
             Double dummy = new Double(0);
                 File stopFile = new File(dataDir + File.separator + "stopwords_en.txt");
-                InputStream resource = null;
 
                 // On a read failure the table is dropped, so a later instance retries, and the
                 // error is thrown.

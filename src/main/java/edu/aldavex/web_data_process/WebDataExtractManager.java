@@ -12,15 +12,13 @@ public class WebDataExtractManager {
 
 	public static void main(String[] args) {
 		String[] options = {"-url", "-saveAs", "-dir"};
-		int N_OPTION = options.length + 1;
 		
 		int i = 0;
-		String optionUrl = "", optionSaveAs = "", optionDir = "", optionName = "";
+		String optionName = "";
 		
 	String url = "http://en.wikipedia.org/wiki/Bar";
 		String outFileName = "./temp.txt";
 		String dirName = "./";
-		File file = new File(outFileName);
 
 		// Each option is followed by its value.
 		for (; i < args.length; i += 2) {
@@ -28,11 +26,11 @@ public class WebDataExtractManager {
 			if (i + 1 == args.length) {
 				printUsageAndExit();
 			} else if (optionName.equals(options[0])) {
-				url = optionUrl = args[i + 1];
+				url = args[i + 1];
 			} else if (optionName.equals(options[1])) {
-				outFileName = optionSaveAs = args[i + 1];
+				outFileName = args[i + 1];
 			} else if (optionName.equals(options[2])) {
-				dirName = optionDir = args[i + 1];
+				dirName = args[i + 1];
 			} else {
 				printUsageAndExit();
 			}
