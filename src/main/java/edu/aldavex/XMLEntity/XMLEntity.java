@@ -321,7 +321,7 @@ public class XMLEntity implements Serializable
       {
           XMLAttribute attr = ((XMLAttribute)m_attributes.get(index));
           if ( attr.getName().equals(name) )
-              return ((XMLAttribute)(m_attributes.get(index))).getValue();
+              return attr.getValue();
       }
 
       return defaultValue;
@@ -343,7 +343,7 @@ public class XMLEntity implements Serializable
           // A found attribute is parsed with a default of 0, so defaultValue applies only when the
           // name is absent.
           if ( attr.getName().equals(name) )
-              return ((XMLAttribute)m_attributes.get(index)).getIntValue();
+              return attr.getIntValue();
       }
 
       return defaultValue;

@@ -64,7 +64,7 @@ public class MLogger implements Serializable
 				}
 				else
 				{
-					java.sql.Timestamp timestamp = new java.sql.Timestamp(System.currentTimeMillis());	
+					Timestamp timestamp = new Timestamp(System.currentTimeMillis());	
 					StringBuffer paddedDate = new StringBuffer(timestamp.toString() + PAD_STRING);
 					paddedDate.setLength(DATE_STRING_LENGTH);
 					String output = new String(paddedDate);
@@ -82,7 +82,7 @@ public class MLogger implements Serializable
 				}
 				else
 				{
-					java.sql.Timestamp timestamp = new java.sql.Timestamp(System.currentTimeMillis());
+					Timestamp timestamp = new Timestamp(System.currentTimeMillis());
 					StringBuffer paddedDate = new StringBuffer(timestamp.toString() + PAD_STRING);
 					paddedDate.setLength(DATE_STRING_LENGTH);
 					String output = new String(paddedDate);
@@ -132,7 +132,7 @@ public class MLogger implements Serializable
 	
 	public boolean isDebug()
 	{
-		return (m_logLevel >= DEBUG_LEVEL) ? true : false;
+		return m_logLevel >= DEBUG_LEVEL;
 	}
 	
 	public void setLogLevel(int level)

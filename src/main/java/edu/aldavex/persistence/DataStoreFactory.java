@@ -114,14 +114,10 @@ public class DataStoreFactory
      */
     public DataStore newInstance(String prefix)
     {
-        DataStore  newDS = null;
-
         // Uses the location, nest level, timeout and cache as they stand at call time, so
         // initialize and setCache must run before the first call. Every instance receives the same
         // cache object.
-        newDS = new DataStoreImpl(
+        return new DataStoreImpl(
             m_location, prefix, m_nestLevel, m_maxWait, m_cache);
-
-        return newDS;
     }
 }

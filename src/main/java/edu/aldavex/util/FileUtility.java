@@ -42,7 +42,7 @@ public class FileUtility {
         Properties conf = new Properties();
         // Reached only when java.io.tmpdir is null. A missing resource or key is swallowed and
         // leaves tempDirectory null, so the OS default below applies.
-        conf.load((new FileUtility()).getClass().getResourceAsStream(
+        conf.load(FileUtility.class.getResourceAsStream(
         "/com/totsp/conf/totsp.properties"));
         tempDirectory = conf.getProperty("totsp.util.tmpdir");
       } catch (Exception e) { // ignore

@@ -199,12 +199,9 @@ public class RegExpLib {
 
         String s2 = s1.trim();
 
-        Pattern p = null;
-        Matcher m = null;
-
         // Takes four words; here the last two may contain periods.
-        p = Pattern.compile("^[A-Z][a-z]+[A-Za-z]*\\s[A-Z][a-z]+[A-Za-z]*\\s[A-Z][a-z]+[A-Za-z\\.]*\\s[A-Z][a-z]+[A-Za-z\\.]*$");
-        m = p.matcher(s2);
+        Pattern p = Pattern.compile("^[A-Z][a-z]+[A-Za-z]*\\s[A-Z][a-z]+[A-Za-z]*\\s[A-Z][a-z]+[A-Za-z\\.]*\\s[A-Z][a-z]+[A-Za-z\\.]*$");
+        Matcher m = p.matcher(s2);
 
         return m.find();
     }//end-method: is4LengthName
@@ -325,11 +322,9 @@ public class RegExpLib {
 
     public static boolean isSectionDelimiter(String s1) {
 
-        // Not trimmed: trimming would remove the leading newlines that mark the delimiter.
-        String s2 = s1;
-
         Pattern p = Pattern.compile("^(\\n){2,3}");
-        Matcher m = p.matcher(s2);
+        // Not trimmed: trimming would remove the leading newlines that mark the delimiter.
+        Matcher m = p.matcher(s1);
 
         if (m.find()) {
             return true;
