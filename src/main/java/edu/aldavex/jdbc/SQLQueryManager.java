@@ -55,22 +55,22 @@ public class SQLQueryManager {
      */
     private String propertiesFile = null;
 
-    public SQLQueryManager(String status) {
-        propertiesFile = status;
+    public SQLQueryManager(String propertiesFile) {
+        this.propertiesFile = propertiesFile;
     }
 
     /**
      * Set new configuration for retrieving connection from JDBC pool.
      * 
-     * @param m_config
+     * @param config
      *            the new SQLConfig
      */
-    public synchronized void updateConfig(SQLConfig m_config) throws Exception {
+    public synchronized void updateConfig(SQLConfig config) throws Exception {
         // Once closed, the component rejects every new configuration.
         if (m_closed) {
             throw new Exception("SQLComponent component was closed");
         }
-        this.m_config = m_config;
+        m_config = config;
     }
 
     /**
@@ -723,9 +723,9 @@ public class SQLQueryManager {
         int pmid = 18806258;
         // The leading separator makes this an absolute path from the filesystem root.
         // Initialization happens lazily inside retrieveSections.
-        String status = "" + File.separator + "WEB-INF" + File.separator
+        String propertiesFile = "" + File.separator + "WEB-INF" + File.separator
         + "classes" + File.separator + "build.properties";
-        SQLQueryManager queryManager = new SQLQueryManager(status);
+        SQLQueryManager queryManager = new SQLQueryManager(propertiesFile);
         Map[] rs = queryManager.retrieveSections(pmid);
         for (int i = 0; i < rs.length; i++) {
             Iterator it = rs[i].entrySet().iterator();

@@ -22,15 +22,15 @@ public class CookieList {
      * @throws JSONException
      */
     public static JSONObject toJSONObject(String string)  throws JSONException {
-        JSONObject convertCookieListToJSONObject = new JSONObject();
+        JSONObject jsonObject = new JSONObject();
         JSONTokener jsonTokener = new JSONTokener(string);
         while (jsonTokener.more()) {
             String name = Cookie.unescape(jsonTokener.nextTo('='));
             jsonTokener.next('=');
-            convertCookieListToJSONObject.put(name, Cookie.unescape(jsonTokener.nextTo(';')));
+            jsonObject.put(name, Cookie.unescape(jsonTokener.nextTo(';')));
             jsonTokener.next();
         }
-        return convertCookieListToJSONObject;
+        return jsonObject;
     }
 
 
